@@ -1,0 +1,11 @@
+package unnamed;
+
+import android.util.Log;
+
+public final class Logger {
+    private static final String TAG = "VisionTV";
+
+    public static void error(String message) {
+        Log.e(TAG, message);
+    }
+}
