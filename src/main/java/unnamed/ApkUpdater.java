@@ -15,7 +15,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
-import java.net.URLConnection;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Collections;
@@ -100,9 +99,8 @@ public final class ApkUpdater {
         File apkFile = new File(updateDir, "Vision-TV.apk");
         File tempFile = File.createTempFile("vision-", ".apk", context.getCacheDir());
         String variant = context.getPackageName().endsWith(".tv") ? "television" : "movil";
-        URLConnection urlConnection = new URL("https://updates.example/descargas/vision-tv-" + versionCode + "-"
-                + variant + ".apk").openConnection();
-        HttpsURLConnection connection = (HttpsURLConnection) urlConnection;
+        HttpsURLConnection connection = (HttpsURLConnection) new URL("https://updates.example/descargas/vision-tv-"
+                + versionCode + "-" + variant + ".apk").openConnection();
         try {
             // A redirect gives a 3xx code and fails the 200 check, so only the requested URL is
             // read.
@@ -221,8 +219,7 @@ public final class ApkUpdater {
                 // This is set before the thread starts, so a second call answers "ocupado" instead
                 // of starting another download.
                 this.downloading = true;
-                UpdateTask updateTask = new UpdateTask(this, longValue, longValue2, str, packageInfo, resultCallback);
-                Thread thread = new WorkerThread(updateTask);
+                Thread thread = new WorkerThread(new UpdateTask(this, longValue, longValue2, str, packageInfo, resultCallback));
                 thread.setName("vision-tv-actualizacion");
                 thread.start();
                 return;
