@@ -73,9 +73,9 @@ public final class ApkUpdater {
     /**
      * Only valid before build, which sets downloading and so blocks further additions.
      */
-    public final void add(int i) {
+    public final void add(int key) {
         Preconditions.check(!this.downloading);
-        ((SparseBooleanArray) this.activity).append(i, true);
+        ((SparseBooleanArray) this.activity).append(key, true);
     }
 
     public final IntSet build() {
@@ -202,24 +202,24 @@ public final class ApkUpdater {
         } else {
             // Missing arguments default to 0 or the empty string, which the range and pattern
             // checks below reject.
-            Number number = (Number) jsonArgs.argument("codigo");
-            long longValue = number != null ? number.longValue() : 0;
-            Number number2 = (Number) jsonArgs.argument("bytes");
-            long longValue2 = number2 != null ? number2.longValue() : 0;
-            String str = (String) jsonArgs.argument("sha256");
-            if (str == null) {
-                str = "";
+            Number code = (Number) jsonArgs.argument("codigo");
+            long versionCode = code != null ? code.longValue() : 0;
+            Number bytes = (Number) jsonArgs.argument("bytes");
+            long size = bytes != null ? bytes.longValue() : 0;
+            String sha256 = (String) jsonArgs.argument("sha256");
+            if (sha256 == null) {
+                sha256 = "";
             }
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(),
                     Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : 64);
             long longVersionCode = Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
             // The version must exceed the installed one and stay below 2^31. The size must be 1 to
             // 268435456 bytes (256 MiB). The hash must be 64 lowercase hex digits.
-            if (longVersionCode + 1 <= longValue && longValue < 2147483648L && 1 <= longValue2 && longValue2 < 268435457 && Pattern.compile("[0-9a-f]{64}").matcher(str).matches()) {
+            if (longVersionCode + 1 <= versionCode && versionCode < 2147483648L && 1 <= size && size < 268435457 && Pattern.compile("[0-9a-f]{64}").matcher(sha256).matches()) {
                 // This is set before the thread starts, so a second call answers "ocupado" instead
                 // of starting another download.
                 this.downloading = true;
-                Thread thread = new WorkerThread(new UpdateTask(this, longValue, longValue2, str, packageInfo, resultCallback));
+                Thread thread = new WorkerThread(new UpdateTask(this, versionCode, size, sha256, packageInfo, resultCallback));
                 thread.setName("vision-tv-actualizacion");
                 thread.start();
                 return;
