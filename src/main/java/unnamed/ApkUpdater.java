@@ -41,7 +41,7 @@ public final class ApkUpdater {
         Set signatures = null;
         // API 28 and later read the current APK signers from SigningInfo, while older releases use
         // the legacy signatures field.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             SigningInfo signingInfo = packageInfo.signingInfo;
             if (signingInfo != null) {
                 apkContentsSigners = signingInfo.getApkContentsSigners();
@@ -144,12 +144,12 @@ public final class ApkUpdater {
             PackageManager packageManager = context.getPackageManager();
             int sdk = Build.VERSION.SDK_INT;
             PackageInfo archiveInfo = packageManager.getPackageArchiveInfo(tempFile.getPath(),
-                    sdk >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : 64);
+                    sdk >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES);
             if (archiveInfo == null) {
                 throw new IllegalStateException("Required value was null.");
             }
             if (!Preconditions.areEqual(archiveInfo.packageName, context.getPackageName())
-                    || (sdk >= 28 ? archiveInfo.getLongVersionCode() : archiveInfo.versionCode) != versionCode) {
+                    || (sdk >= Build.VERSION_CODES.P ? archiveInfo.getLongVersionCode() : archiveInfo.versionCode) != versionCode) {
                 throw new IllegalStateException("Check failed.");
             }
             // The downloaded APK must be signed by the same certificates as the installed app
@@ -196,7 +196,7 @@ public final class ApkUpdater {
         if (this.downloading) {
             resultCallback.error("ocupado", "La descarga ya est\u00e1 en curso.", null);
             return;
-        } else if (Build.VERSION.SDK_INT >= 26 && !context.getPackageManager().canRequestPackageInstalls()) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !context.getPackageManager().canRequestPackageInstalls()) {
             resultCallback.error("permiso", "Android requiere autorizar la instalaci\u00f3n desde Vision TV.", null);
             return;
         } else {
@@ -211,8 +211,8 @@ public final class ApkUpdater {
                 sha256 = "";
             }
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(),
-                    Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : 64);
-            long longVersionCode = Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES);
+            long longVersionCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
             // The version must exceed the installed one and stay below 2^31. The size must be 1 to
             // 268435456 bytes (256 MiB). The hash must be 64 lowercase hex digits.
             if (longVersionCode + 1 <= versionCode && versionCode < 2147483648L && 1 <= size && size < 268435457 && Pattern.compile("[0-9a-f]{64}").matcher(sha256).matches()) {
