@@ -22,18 +22,11 @@ public class MainActivity extends Activity implements ResultCallback {
         if (request == null) {
             return;
         }
-        JSONObject arguments;
-        try {
-            arguments = new JSONObject(request);
-        } catch (JSONException e) {
-            // Text that is not JSON gets the same answer as bad data.
-            arguments = new JSONObject();
-        }
         ApkUpdater updater = new ApkUpdater(0);
         updater.activity = this;
         try {
-            updater.startUpdate(new JsonArgs(arguments), this);
-        } catch (PackageManager.NameNotFoundException e) {
+            updater.startUpdate(new JsonArgs(new JSONObject(request)), this);
+        } catch (JSONException | PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }

@@ -34,7 +34,6 @@ import java.util.List;
 /** The start: update requests to MainActivity, served by stubs/UpdateServer.java from src/test/data. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private static final String BAD_DATA = "Los datos de la actualizaci\u00f3n no son v\u00e1lidos.";
     private static Process server;
 
     @BeforeClass
@@ -60,8 +59,6 @@ public class MainActivityTest {
         String update = "{\"codigo\": 2, \"bytes\": 100, \"sha256\": \"" + "ab".repeat(32) + "\"}";
         launch(update, false);
         assertEquals("Android requiere autorizar la instalaci\u00f3n desde Vision TV.", getTextOfLatestToast());
-        launch("no JSON", true);
-        assertEquals(BAD_DATA, getTextOfLatestToast());
 
         ApkUpdater updater = new ApkUpdater(0);
         updater.activity = launch(null, true);
@@ -71,7 +68,7 @@ public class MainActivityTest {
 
         // Version 1 is the installed one.
         launch(update.replace('2', '1'), true);
-        assertEquals(BAD_DATA, getTextOfLatestToast());
+        assertEquals("Los datos de la actualizaci\u00f3n no son v\u00e1lidos.", getTextOfLatestToast());
     }
 
     /** Gives the installed app the test key's signer, as a device would, and waits for the answer. */
